@@ -272,9 +272,9 @@ public class DataXmlExporter {
 						t1 = (short) (((blb[i++] & 0xff) << 8) | (blb[i++] & 0xff));
 						t2 = (short) (((blb[i++] & 0xff) << 8) | (blb[i++] & 0xff));
 						t3 = (short) (((blb[i++] & 0xff) << 8) | (blb[i++] & 0xff));
-						// Masked to 0..65535, so 0xFF 0xFE gives 65534 here. sp1 = 0 makes v1..v3
-						// Infinity or NaN in double arithmetic rather than throwing.
-						sp1 = ((short) (((blb[i++] & 0xff) << 8) | (blb[i++] & 0xff))) & 0xffff;
+						// Low byte first, as MeasureChart reads it: 0xFE 0xFF gives 65534 here. sp1 = 0
+						// makes v1..v3 Infinity or NaN in double arithmetic rather than throwing.
+						sp1 = (blb[i++] & 0xff) | ((blb[i++] & 0xff) << 8);
 						imp = blb[i++] & 0xff;
 
 						double v1 = k1 * imp / sp1;
