@@ -1116,6 +1116,7 @@ public class RemoteListActivity extends ListActivity {
 				BTCommEnd = false;
 				BTCommChange = true;
 				BTCommTimeOut = false;
+				ReadStop = false;
 				BTCommMax = listView.getCount();
 				BTCommCount = 0;
 				lastListRow = 0;
