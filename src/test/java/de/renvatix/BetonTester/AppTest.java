@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
@@ -61,6 +63,11 @@ public abstract class AppTest {
 	protected static void chooseContextItem(ListView list, int position, int itemId) {
 		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
 		idle();
+		pickContextItem(itemId);
+	}
+
+	/** Picks the item with this id in the open context menu. */
+	protected static void pickContextItem(int itemId) {
 		AlertDialog menu = latestDialog();
 		ListAdapter items = menu.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -75,5 +82,25 @@ public abstract class AppTest {
 
 	protected static AlertDialog latestDialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static String dialogMessage() {
+		return shadowOf(latestDialog()).getMessage().toString();
+	}
+
+	/** Types the text into the latest dialog's view with this id. */
+	protected static void type(int id, String text) {
+		((EditText) latestDialog().findViewById(id)).setText(text);
+	}
+
+	/** Presses a button of the latest dialog. */
+	protected static void press(int button) {
+		latestDialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** A file in the app's data folder on external storage. */
+	protected static File dataFile(String name) {
+		return new File(new File(Environment.getExternalStorageDirectory(), BetonTester.DATASUBDIRECTORY), name);
 	}
 }

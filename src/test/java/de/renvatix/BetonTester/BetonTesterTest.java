@@ -58,7 +58,7 @@ public class BetonTesterTest extends AppTest {
 	public void withoutBluetoothOkClosesTheApp() {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		startApp();
-		assertEquals(app.getString(R.string.no_bluetooth), String.valueOf(shadowOf(latestDialog()).getMessage()));
+		assertEquals(app.getString(R.string.no_bluetooth), dialogMessage());
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(app.isFinishing());

@@ -22,10 +22,6 @@ public class BluetoothConnectTest extends AppTest {
 		waitFor(() -> title.getText().toString().equals(app.getString(R.string.bt_statbar_btconnected_recv)));
 	}
 
-	private String message() {
-		return shadowOf(latestDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void theOneTesterAmongThePairedDevicesConnects() throws Exception {
 		TesterDevice.pair("BetonTester01", "Headset");
@@ -53,12 +49,12 @@ public class BluetoothConnectTest extends AppTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		startApp();
 		showTab(1);
-		assertEquals(app.getString(R.string.bt_not_paired_device), message());
+		assertEquals(app.getString(R.string.bt_not_paired_device), dialogMessage());
 
 		TesterDevice.pair("BetonTester");
 		showTab(0);
 		showTab(1);
-		assertEquals(app.getString(R.string.bt_not_betontester_device), message());
+		assertEquals(app.getString(R.string.bt_not_betontester_device), dialogMessage());
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		showTab(0);
@@ -66,6 +62,6 @@ public class BluetoothConnectTest extends AppTest {
 		ShadowActivity host = shadowOf((Activity) app);
 		host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		idle();
-		assertEquals(app.getString(R.string.bt_not_enabled), message());
+		assertEquals(app.getString(R.string.bt_not_enabled), dialogMessage());
 	}
 }

@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -25,7 +21,6 @@ import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 public class LocalListActivityTest extends AppTest {
 	// Row A: three sensors, comment "mix A"; row B (newer): one sensor, no comment.
@@ -69,27 +64,6 @@ public class LocalListActivityTest extends AppTest {
 		act.listView.performItemClick(row(act, pos), pos, act.listView.getItemIdAtPosition(pos));
 	}
 
-	/** The context menu item as chosen after a long press on row pos. */
-	static void context(LocalListActivity act, int id, int pos) {
-		AdapterContextMenuInfo info = new AdapterContextMenuInfo(row(act, pos), pos, act.listView.getItemIdAtPosition(pos));
-		act.onContextItemSelected(new RoboMenuItem(id) {
-			@Override
-			public ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
-		idle();
-	}
-
-	static void ok() {
-		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	static File dataFile(String name) {
-		return new File(new File(Environment.getExternalStorageDirectory(), BetonTester.DATASUBDIRECTORY), name);
-	}
-
 	@Test
 	public void listsNewestFirstAndReloadsWhenShownAgain() {
 		LocalListActivity act = start();
@@ -108,11 +82,11 @@ public class LocalListActivityTest extends AppTest {
 	@Test
 	public void editsComment() {
 		LocalListActivity act = start();
-		context(act, R.id.locContEditComment, 1);
+		chooseContextItem(act.listView, 1, R.id.locContEditComment);
 		EditText edit = latestDialog().findViewById(R.id.editTextComment);
 		assertEquals("mix A", edit.getText().toString());
 		edit.setText("slump 12");
-		ok();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("slump 12", text(act, 1, R.id.locMeasComment));
 	}
 
@@ -121,18 +95,18 @@ public class LocalListActivityTest extends AppTest {
 		LocalListActivity act = start();
 		long newest = act.listView.getItemIdAtPosition(0);
 		check(act, 1);
-		context(act, R.id.locContDelete, 0);
-		ok();
+		chooseContextItem(act.listView, 0, R.id.locContDelete);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, act.listView.getCount());
 		assertEquals(newest, act.listView.getItemIdAtPosition(0));
 
-		context(act, R.id.locContDelete, 0);
-		ok();
+		chooseContextItem(act.listView, 0, R.id.locContDelete);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, act.listView.getCount());
 	}
 
 	XYSeries chart(LocalListActivity act, int id, int pos, int seriesCount) {
-		context(act, id, pos);
+		chooseContextItem(act.listView, pos, id);
 		Intent intent = shadowOf(act).getNextStartedActivity();
 		XYMultipleSeriesDataset ds = (XYMultipleSeriesDataset) intent.getSerializableExtra(ChartFactory.DATASET);
 		assertEquals(seriesCount, ds.getSeriesCount());
@@ -172,7 +146,7 @@ public class LocalListActivityTest extends AppTest {
 	public void exportsWorkbookAndOffersToShare() throws Exception {
 		LocalListActivity act = start();
 		shadowOf(act).clickMenuItem(R.id.ExportExcel);
-		ok();
+		press(AlertDialog.BUTTON_POSITIVE);
 		String share = act.getString(R.string.loc_sharetxt);
 		waitFor(() -> share.contentEquals(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText()));
 
@@ -187,7 +161,7 @@ public class LocalListActivityTest extends AppTest {
 		assertTrue(bt2.contains("<Row>\r\n" + num(v) + num(2.5 * 300 / 64) + num(v / 2) + num(2.5 * -200 / 80)
 				+ num(v / 4) + num(2.5 * 500 / 100) + "</Row>"));
 
-		ok();
+		press(AlertDialog.BUTTON_POSITIVE);
 		Intent chooser = shadowOf(act).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(dataFile(LocalListActivity.fileNameMeasure)), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -200,19 +174,19 @@ public class LocalListActivityTest extends AppTest {
 		assertTrue(dataFile("BetonTester.db").exists());
 
 		shadowOf(act).clickMenuItem(R.id.DelDatabase);
-		ok();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, act.listView.getCount());
 		// the tables are there again
 		assertNotEquals(-1, app.mDbHelper.createMeasureDB(head("14.03.2024", "09:00:00", 1), samples(B)));
 
 		shadowOf(act).clickMenuItem(R.id.ImportDatabase);
-		ok();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(2, act.listView.getCount());
 		assertEquals("mix A", text(act, 1, R.id.locMeasComment));
 
 		shadowOf(act).clickMenuItem(R.id.showHelp);
 		assertEquals(Uri.parse(act.getString(R.string.loc_help_link)), shadowOf(act).getNextStartedActivity().getData());
 		shadowOf(act).clickMenuItem(R.id.showSwVersion);
-		assertEquals(act.getString(R.string.loc_swversion), shadowOf(latestDialog()).getMessage().toString());
+		assertEquals(act.getString(R.string.loc_swversion), dialogMessage());
 	}
 }

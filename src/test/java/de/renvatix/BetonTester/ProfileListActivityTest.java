@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -44,15 +42,6 @@ public class ProfileListActivityTest extends AppTest {
 		return ((TextView) list.listView.getChildAt(position).findViewById(R.id.profileItemName)).getText().toString();
 	}
 
-	private static void type(AlertDialog dialog, int id, String text) {
-		((EditText) dialog.findViewById(id)).setText(text);
-	}
-
-	private static void press(int button) {
-		latestDialog().getButton(button).performClick();
-		idle();
-	}
-
 	private int[][] segments(long profileId) {
 		int[][] values = new int[9][6];
 		int count = app.mDbHelper.getProfile(profileId, values);
@@ -79,18 +68,18 @@ public class ProfileListActivityTest extends AppTest {
 	public void newProfileTakesNameCommentAndSegmentsUntilEnd() {
 		showProfiles();
 		shadowOf((Activity) group).clickMenuItem(R.id.NewProfile);
-		type(latestDialog(), R.id.editName, "Ramp");
-		type(latestDialog(), R.id.editComment, "two steps");
+		type(R.id.editName, "Ramp");
+		type(R.id.editComment, "two steps");
 		press(AlertDialog.BUTTON_POSITIVE);
 
-		type(latestDialog(), R.id.editEndImp, "90");
-		type(latestDialog(), R.id.editMinPWM, "20");
-		type(latestDialog(), R.id.editMaxPWM, "10");
+		type(R.id.editEndImp, "90");
+		type(R.id.editMinPWM, "20");
+		type(R.id.editMaxPWM, "10");
 		press(AlertDialog.BUTTON_POSITIVE); // Add
 		assertTrue(latestDialog().isShowing());
-		type(latestDialog(), R.id.editEndImp, "180");
-		type(latestDialog(), R.id.editMinPWM, "10");
-		type(latestDialog(), R.id.editMaxPWM, "10");
+		type(R.id.editEndImp, "180");
+		type(R.id.editMinPWM, "10");
+		type(R.id.editMaxPWM, "10");
 		press(AlertDialog.BUTTON_NEUTRAL); // End
 		assertFalse(latestDialog().isShowing());
 
@@ -107,15 +96,15 @@ public class ProfileListActivityTest extends AppTest {
 		chooseContextItem(list.listView, 0, R.id.profileChange);
 		assertEquals("90", ((EditText) latestDialog().findViewById(R.id.editEndImp)).getText().toString());
 		assertEquals("20.0", ((EditText) latestDialog().findViewById(R.id.editMaxPWM)).getText().toString());
-		type(latestDialog(), R.id.editEndImp, "45");
+		type(R.id.editEndImp, "45");
 		press(AlertDialog.BUTTON_POSITIVE); // Next
-		type(latestDialog(), R.id.editMinPWM, "5");
+		type(R.id.editMinPWM, "5");
 		press(AlertDialog.BUTTON_POSITIVE); // Next on the last segment ends
 		assertArrayEquals(new int[][] { { 45, 85, 100, 200, 1 }, { 180, 306, 50, 200, 0x81 } }, segments(id));
 
 		chooseContextItem(list.listView, 0, R.id.profileEdit);
 		assertEquals("comment P", ((EditText) latestDialog().findViewById(R.id.editComment)).getText().toString());
-		type(latestDialog(), R.id.editName, "Q");
+		type(R.id.editName, "Q");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Q", rowName(0));
 	}
@@ -157,7 +146,7 @@ public class ProfileListActivityTest extends AppTest {
 		shadowOf((Activity) group).clickMenuItem(R.id.profileExportSelected);
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> shown("Profiles exported"));
-		String xml = new String(Files.readAllBytes(dataFile().toPath()));
+		String xml = new String(Files.readAllBytes(dataFile(ProfileListActivity.fileNameProfiles).toPath()));
 		assertTrue(xml.contains("<Worksheet ss:Name=\"Profiles\">"));
 		assertTrue(xml.contains("<Cell><ss:Data ss:Type=\"String\">A</ss:Data></Cell>\r\n<Cell><ss:Data ss:Type=\"String\">Comment:"));
 		assertTrue(xml.contains("<Cell><ss:Data ss:Type=\"Number\">90</ss:Data></Cell>\r\n<Cell><ss:Data ss:Type=\"Number\">20.0</ss:Data></Cell>\r\n<Cell><ss:Data ss:Type=\"Number\">10.0</ss:Data></Cell>"));
@@ -183,14 +172,14 @@ public class ProfileListActivityTest extends AppTest {
 		String head = "<?xml version=\"1.0\"?>\n<Workbook xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">\n";
 		write(head + "<Worksheet ss:Name=\"BT1\"><Table></Table></Worksheet></Workbook>");
 		importProfiles();
-		assertEquals("Wrong worksheet name", shadowOf(latestDialog()).getMessage().toString());
+		assertEquals("Wrong worksheet name", dialogMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 
 		write(head + "<Worksheet ss:Name=\"Profiles\"><Table>\n<Row>" + cell("String", "End Angle")
 				+ cell("String", "Angular velocity at start") + cell("String", "Angular velocity at end") + "</Row>\n<Row>"
 				+ cell("String", "what") + cell("String", "is") + cell("String", "this") + "</Row>\n</Table></Worksheet></Workbook>");
 		importProfiles();
-		assertEquals("Unknown data in row lineNum=5", shadowOf(latestDialog()).getMessage().toString());
+		assertEquals("Unknown data in row lineNum=5", dialogMessage());
 		assertEquals(0, list.listView.getCount());
 	}
 
@@ -204,17 +193,12 @@ public class ProfileListActivityTest extends AppTest {
 		return latestDialog().isShowing() && title.equals(String.valueOf(shadowOf(latestDialog()).getTitle()));
 	}
 
-	private static File dataFile() {
-		return new File(new File(Environment.getExternalStorageDirectory(), BetonTester.DATASUBDIRECTORY),
-				ProfileListActivity.fileNameProfiles);
-	}
-
 	private static String cell(String type, String value) {
 		return "<Cell><ss:Data ss:Type=\"" + type + "\">" + value + "</ss:Data></Cell>";
 	}
 
 	private static void write(String xml) throws IOException {
-		try (FileWriter w = new FileWriter(dataFile())) {
+		try (FileWriter w = new FileWriter(dataFile(ProfileListActivity.fileNameProfiles))) {
 			w.write(xml);
 		}
 	}

@@ -13,15 +13,11 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.text.format.Time;
-import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,37 +84,14 @@ public class RemoteListActivityTest extends AppTest {
 		idle();
 	}
 
-	/** Picks the item with this id in the open context menu. */
-	private static void pick(int id) {
-		AlertDialog menu = latestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (((MenuItem) items.getItem(i)).getItemId() == id)
-				shadowOf(menu).clickOnItem(i);
-		idle();
-	}
-
 	private void context(int id) {
 		remote.openContextMenu(list);
 		idle();
-		pick(id);
-	}
-
-	private static void press(int button) {
-		latestDialog().getButton(button).performClick();
-		idle();
-	}
-
-	private static void type(int id, String text) {
-		((EditText) latestDialog().findViewById(id)).setText(text);
+		pickContextItem(id);
 	}
 
 	private static String text(AlertDialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static String message() {
-		return shadowOf(latestDialog()).getMessage().toString();
 	}
 
 	private static void password(String password) {
@@ -239,20 +212,20 @@ public class RemoteListActivityTest extends AppTest {
 		tester.answer = "ERROR\r\n";
 		dialogAfter(() -> remote.findViewById(R.id.button2).performClick());
 		dialogAfter(() -> press(DialogInterface.BUTTON_POSITIVE));
-		assertEquals(app.getString(R.string.dialog_offset_err), message());
+		assertEquals(app.getString(R.string.dialog_offset_err), dialogMessage());
 	}
 
 	@Test
 	public void measurementNeedsOffsetRunsUntilAbortAndIsListed() {
 		connect();
 		dialogAfter(() -> remote.findViewById(R.id.button1).performClick());
-		assertEquals(app.getString(R.string.dialog_nooffset), message());
+		assertEquals(app.getString(R.string.dialog_nooffset), dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		tester.offset = true;
 		tester.samples = samples(20);
 		dialogAfter(() -> remote.findViewById(R.id.button1).performClick());
-		assertEquals(app.getString(R.string.dialog_message_startmeas), message());
+		assertEquals(app.getString(R.string.dialog_message_startmeas), dialogMessage());
 		ProgressDialog progress = (ProgressDialog) dialogAfter(() -> press(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(20 * 10 * 360 / 2048, progress.getMax());
 		waitFor(() -> progress.getProgress() > 0);
@@ -272,19 +245,19 @@ public class RemoteListActivityTest extends AppTest {
 
 		dialogAfter(this::expertMenu);
 		password("2603");
-		dialogAfter(() -> pick(R.id.SetTorque));
+		dialogAfter(() -> pickContextItem(R.id.SetTorque));
 		type(R.id.editTextTorque, "2.5");
 		dialogAfter(() -> press(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("2.5", tester.torque);
 
 		expertMenu();
-		dialogAfter(() -> pick(R.id.SetCalib));
+		dialogAfter(() -> pickContextItem(R.id.SetCalib));
 		dialogAfter(() -> shadowOf(latestDialog()).clickOnItem(1));
-		assertEquals("C2=200\r\nOK\r\n", message());
+		assertEquals("C2=200\r\nOK\r\n", dialogMessage());
 		assertEquals(TesterDevice.CALIBRATED, tester.c[1]);
 
 		expertMenu();
-		dialogAfter(() -> pick(R.id.SetRadius));
+		dialogAfter(() -> pickContextItem(R.id.SetRadius));
 		type(R.id.editTextR1, "110");
 		type(R.id.editTextR2, "220");
 		type(R.id.editTextR3, "330");
@@ -292,7 +265,7 @@ public class RemoteListActivityTest extends AppTest {
 		assertArrayEquals(new int[] { 110, 220, 330 }, tester.r);
 
 		expertMenu();
-		dialogAfter(() -> pick(R.id.SetSerialNum));
+		dialogAfter(() -> pickContextItem(R.id.SetSerialNum));
 		type(R.id.editTextSerialNum, "4712");
 		dialogAfter(() -> press(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("4712", tester.serial);
@@ -308,7 +281,7 @@ public class RemoteListActivityTest extends AppTest {
 
 	private void extendedMenu() {
 		expertMenu();
-		pick(R.id.ExtendSetting);
+		pickContextItem(R.id.ExtendSetting);
 	}
 
 	@Test
@@ -316,14 +289,14 @@ public class RemoteListActivityTest extends AppTest {
 		connect();
 		dialogAfter(this::expertMenu);
 		password("2603");
-		dialogAfter(() -> pick(R.id.ExtendSetting));
+		dialogAfter(() -> pickContextItem(R.id.ExtendSetting));
 		password("2010");
-		dialogAfter(() -> pick(R.id.SetCountSensors));
+		dialogAfter(() -> pickContextItem(R.id.SetCountSensors));
 		dialogAfter(() -> shadowOf(latestDialog()).clickOnItem(1));
 		assertEquals(2, tester.sensors);
 
 		extendedMenu();
-		dialogAfter(() -> pick(R.id.PowerManage));
+		dialogAfter(() -> pickContextItem(R.id.PowerManage));
 		type(R.id.editText1, "15");
 		latestDialog().findViewById(R.id.toggleButton1).performClick();
 		latestDialog().findViewById(R.id.toggleButton2).performClick();
@@ -331,10 +304,10 @@ public class RemoteListActivityTest extends AppTest {
 		press(DialogInterface.BUTTON_NEGATIVE);
 
 		byte[] local = samples(70);
-		Files.write(new File(Environment.getExternalStorageDirectory(), "BetonTesterData/eBT2.bol").toPath(),
+		Files.write(dataFile("eBT2.bol").toPath(),
 				bol(local).getBytes());
 		extendedMenu();
-		dialogAfter(() -> pick(R.id.FirmwareUpgradeLoc));
+		dialogAfter(() -> pickContextItem(R.id.FirmwareUpgradeLoc));
 		ProgressDialog progress = (ProgressDialog) dialogAfter(() -> press(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> !progress.isShowing());
 		assertArrayEquals(local, tester.firmware.toByteArray());
@@ -342,7 +315,7 @@ public class RemoteListActivityTest extends AppTest {
 		byte[] served = Arrays.copyOf(local, 500);
 		try (FirmwareServer server = new FirmwareServer(bol(served))) {
 			extendedMenu();
-			ProgressDialog download = (ProgressDialog) dialogAfter(() -> pick(R.id.FirmwareUpgrade));
+			ProgressDialog download = (ProgressDialog) dialogAfter(() -> pickContextItem(R.id.FirmwareUpgrade));
 			waitFor(() -> !download.isShowing());
 		}
 		assertArrayEquals(served, tester.firmware.toByteArray());
