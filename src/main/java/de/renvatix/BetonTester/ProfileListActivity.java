@@ -237,6 +237,7 @@ public class ProfileListActivity extends ListActivity {
 					// -1 means no profile row was created, so no segments are asked for.
 					if(newId != -1) {
 						newSegNo = 1;
+						oldPosition = 0;
 						showDialog(DIALOG_NEW_SEGMENT_MESSAGE);
 					}
 				}
@@ -270,6 +271,10 @@ public class ProfileListActivity extends ListActivity {
 				public void onClick(DialogInterface dialog, int whichButton) 
 				{
 					newSegRetValue = 1;
+					// The eighth segment ends the profile, so the dialog is removed as by End.
+					if(newSegNo == PROFILE_SEGMENTMAX_COUNT) {
+						removeDialog(DIALOG_NEW_SEGMENT_MESSAGE);
+					}
 				}
 			})
 			.setNegativeButton(android.R.string.cancel,
@@ -319,7 +324,7 @@ public class ProfileListActivity extends ListActivity {
 					newSegRetValue = 1;
 					// On the last segment Next removes the dialog. The listener still saves it
 					// and, seeing newSegNo == profileCount, stops.
-					if(newSegNo+1 == profileCount) {
+					if(newSegNo == profileCount) {
 						removeDialog(DIALOG_EDIT_PROFILE_MESSAGE);					
 					}
 				}
@@ -741,6 +746,7 @@ public class ProfileListActivity extends ListActivity {
 			// newSegNo must be set before showDialog, because fillDialog reads profileArr[newSegNo
 			// - 1] while the dialog is created.
 			newSegNo = 1;
+			oldPosition = 0;
 			showDialog(DIALOG_EDIT_PROFILE_MESSAGE);
 			break;
 		}

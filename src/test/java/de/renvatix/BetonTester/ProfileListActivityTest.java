@@ -94,6 +94,7 @@ public class ProfileListActivityTest extends AppTest {
 		showProfiles(new Object[] { "P", 90, 100, 200, 180, 200, 200 });
 		long id = list.listView.getItemIdAtPosition(0);
 		chooseContextItem(list.listView, 0, R.id.profileChange);
+		assertEquals("Edit segment 1", title());
 		assertEquals("90", ((EditText) latestDialog().findViewById(R.id.editEndImp)).getText().toString());
 		assertEquals("20.0", ((EditText) latestDialog().findViewById(R.id.editMaxPWM)).getText().toString());
 		type(R.id.editEndImp, "45");
@@ -107,6 +108,69 @@ public class ProfileListActivityTest extends AppTest {
 		type(R.id.editName, "Q");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Q", rowName(0));
+	}
+
+	private void newProfile(String name) {
+		shadowOf((Activity) group).clickMenuItem(R.id.NewProfile);
+		type(R.id.editName, name);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Types a segment's end and speeds into the segment dialog and presses the button. */
+	private static void segment(int end, String start, String stop, int button) {
+		type(R.id.editEndImp, String.valueOf(end));
+		type(R.id.editMinPWM, start);
+		type(R.id.editMaxPWM, stop);
+		press(button);
+	}
+
+	private static String title() {
+		return String.valueOf(shadowOf(latestDialog()).getTitle());
+	}
+
+	/** A segment ending at 60 at 3.0 -> 3.0, as stored when it is a profile's first. */
+	private static final int[][] FIRST_60 = { { 60, 565, 30, 30, 0x80 } };
+
+	@Test
+	public void cancelledNewOrEditedSegmentsLeaveNoEndBehind() {
+		showProfiles(new Object[] { "two", 90, 30, 30, 240, 30, 30 });
+		newProfile("A");
+		segment(240, "3.0", "3.0", AlertDialog.BUTTON_POSITIVE); // Add
+		press(AlertDialog.BUTTON_NEGATIVE); // Cancel
+		newProfile("B");
+		segment(60, "3.0", "3.0", AlertDialog.BUTTON_NEUTRAL); // End
+		assertArrayEquals(FIRST_60, segments(list.listView.getItemIdAtPosition(0)));
+
+		chooseContextItem(list.listView, 2, R.id.profileChange);
+		press(AlertDialog.BUTTON_POSITIVE); // Next
+		press(AlertDialog.BUTTON_NEGATIVE); // Cancel
+		chooseContextItem(list.listView, 0, R.id.profileChange);
+		press(AlertDialog.BUTTON_POSITIVE); // Next on B's only segment
+		assertArrayEquals(FIRST_60, segments(list.listView.getItemIdAtPosition(0)));
+	}
+
+	@Test
+	public void editAfterAOneSegmentEditShowsAndSavesTheOtherProfile() {
+		showProfiles(new Object[] { "other", 60, 30, 30 }, new Object[] { "one", 200, 100, 200 });
+		chooseContextItem(list.listView, 0, R.id.profileChange);
+		press(AlertDialog.BUTTON_POSITIVE); // Next on its only segment
+		chooseContextItem(list.listView, 1, R.id.profileChange);
+		assertEquals("60", ((EditText) latestDialog().findViewById(R.id.editEndImp)).getText().toString());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertArrayEquals(FIRST_60, segments(list.listView.getItemIdAtPosition(1)));
+	}
+
+	@Test
+	public void newProfileAfterAnEightSegmentOneStartsAtSegmentOne() {
+		showProfiles();
+		newProfile("eight");
+		for (int i = 1; i <= 8; i++)
+			segment(30 * i, "3.0", "3.0", AlertDialog.BUTTON_POSITIVE); // Add, the eighth ends it
+		assertEquals(8, segments(list.listView.getItemIdAtPosition(0)).length);
+		newProfile("next");
+		assertEquals("New segment 1", title());
+		segment(60, "3.0", "3.0", AlertDialog.BUTTON_NEUTRAL); // End
+		assertArrayEquals(FIRST_60, segments(list.listView.getItemIdAtPosition(0)));
 	}
 
 	@Test
