@@ -66,6 +66,10 @@ public class XYMultipleSeriesRenderer implements Serializable {
 		mXMax = max;
 	}
 
+	public double getXAxisMax() {
+		return mXMax;
+	}
+
 	public void setYAxisMin(double min) {
 		mYMin = min;
 	}

@@ -419,9 +419,9 @@ public class DataXmlExporter {
 		}
 
 		private String escape(String val) {
-			// A null value is passed on as null.
+			// A null value gives an empty cell.
 			if (val == null) {
-				return null;
+				return "";
 			}
 			// & is replaced first so the entities added by the later replacements are not escaped
 			// twice.

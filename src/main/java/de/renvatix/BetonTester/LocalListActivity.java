@@ -310,6 +310,8 @@ public class LocalListActivity extends ListActivity {
 		switch (item.getItemId()) {
 		case R.id.locContEditComment: {
 			clickedItem = info.id;
+			// Back leaves the dialog cached: build it anew so that it loads this row's comment.
+			removeDialog(DIALOG_EDIT_COMMENT);
 			showDialog(DIALOG_EDIT_COMMENT);
 			break;
 		}

@@ -59,6 +59,7 @@ public class MeasureChart {
         listTypes.clear();
 
         selIndex = 1;
+        maxt = 0; // max. Zeit
         // NaN means no regression has been stored yet, so the first charted record's line supplies
         // the MOMENT title values.
         first_a = Float.NaN;
@@ -167,9 +168,6 @@ public class MeasureChart {
         float Sxy = 0; // fuer Regression
         short maximalF = 0;
         int N = 0;
-        // Reset for every record, so the time axis set later reflects only the last record
-        // charted.
-        maxt = 0; // max. Zeit
 
         String comment = c.getString(3);
         if (comment == null || comment.isEmpty())
@@ -290,8 +288,8 @@ public class MeasureChart {
         dataset.addSeries(ser);
         XYSeriesRenderer r = new XYSeriesRenderer();
         // selIndex advances twice per record, so a record's scatter and its line take the paired
-        // colours. With 8 colours, at most four records fit.
-        r.setColor(seriesColor[selIndex - 1]);
+        // colours. The 8 colours repeat after four records.
+        r.setColor(seriesColor[(selIndex - 1) % seriesColor.length]);
         selIndex++;
         r.setPointStyle(PointStyle.CIRCLE);
         r.setFillPoints(true);
@@ -312,7 +310,7 @@ public class MeasureChart {
             regSer.add(0.06, a + b * 0.06);
             dataset.addSeries(regSer);
             XYSeriesRenderer rr = new XYSeriesRenderer();
-            rr.setColor(seriesColor[selIndex - 1]);
+            rr.setColor(seriesColor[(selIndex - 1) % seriesColor.length]);
             selIndex++;
             rr.setPointStyle(PointStyle.SQUARE);
             rr.setFillPoints(true);

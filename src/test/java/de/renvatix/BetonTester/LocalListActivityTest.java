@@ -19,6 +19,7 @@ import java.util.Locale;
 import org.achartengine.ChartFactory;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,6 +83,9 @@ public class LocalListActivityTest extends AppTest {
 	@Test
 	public void editsComment() {
 		LocalListActivity act = start();
+		chooseContextItem(act.listView, 0, R.id.locContEditComment);
+		latestDialog().onBackPressed();	// left without OK or Cancel
+		idle();
 		chooseContextItem(act.listView, 1, R.id.locContEditComment);
 		EditText edit = latestDialog().findViewById(R.id.editTextComment);
 		assertEquals("mix A", edit.getText().toString());
@@ -134,6 +138,26 @@ public class LocalListActivityTest extends AppTest {
 		assertEquals(2.0 / 576 * 115200 * 360 / 2048, s.getY(0), 1e-3);
 	}
 
+	@Test
+	public void chartsFiveCheckedRowsOnTheLongestRecordsTimeAxis() {
+		LocalListActivity act = start();
+		app.mDbHelper.createMeasureDB(head("14.03.2024", "09:00:00", 1), samples(B));
+		app.mDbHelper.createMeasureDB(head("14.03.2024", "10:00:00", 1), samples(B));
+		// newest, so charted first: two samples of 4608 ticks last 0.08 s, longer than A or B
+		app.mDbHelper.createMeasureDB(head("14.03.2024", "11:00:00", 1), samples(new int[] { 9, 0, 0, 4608, 1, 9, 0, 0, 4608, 1 }));
+		showTab(1);
+		showTab(0);
+		for (int i = 0; i < 5; i++)
+			check(act, i);
+		chooseContextItem(act.listView, 0, R.id.locContGraphSpeed);
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		XYMultipleSeriesDataset ds = (XYMultipleSeriesDataset) intent.getSerializableExtra(ChartFactory.DATASET);
+		assertEquals(5, ds.getSeriesCount());
+		for (int i = 0; i < 5; i++)
+			assertTrue(ds.getSeriesAt(i).getItemCount() > 0);
+		assertEquals(0.08, ((XYMultipleSeriesRenderer) intent.getSerializableExtra(ChartFactory.RENDERER)).getXAxisMax(), 1e-9);
+	}
+
 	static String cell(String type, String val) {
 		return "<Cell><ss:Data ss:Type=\"" + type + "\">" + val + "</ss:Data></Cell>\r\n";
 	}
@@ -155,6 +179,7 @@ public class LocalListActivityTest extends AppTest {
 		String bt2 = xml.substring(xml.indexOf("ss:Name=\"BT2\""));
 		assertTrue(xml.contains("ss:Name=\"BT1\""));
 		assertTrue(bt2.contains(cell("String", "Comment") + cell("String", "mix A")));
+		assertTrue(xml.contains(cell("String", "Comment") + cell("String", "")));	// row B has none
 		assertTrue(bt2.contains(cell("String", "Torque constant") + cell("Number", "2.5")));
 		// first sample: velocity and torque of sensors 1, 2, 3
 		double v = 3.0 / 1152 * K;
