@@ -1248,6 +1248,7 @@ public class RemoteListActivity extends ListActivity {
 			}
 			case R.id.FirmwareUpgrade: // write Firmware
 		        BTCommEnd = false;
+		        BTCommTimeOut = false;
 				mParent.setTitleLeft(R.string.rem_firmwareuprade);
 				firmwareData = new byte[262144];
 				Arrays.fill(firmwareData, (byte)0xff);
@@ -1274,6 +1275,7 @@ public class RemoteListActivity extends ListActivity {
 		            hexSize = readBol(buffreader, firmwareData);
 		            input.close();
 		    	} catch(Exception e) {
+		    		hexSize = -1;
 		    	}
 		    	if (hexSize!=-1) {
 		    		String buf = "\rupgrade\r";
@@ -1365,6 +1367,7 @@ public class RemoteListActivity extends ListActivity {
 				break; 	
 	        case R.id.FirmwareUpgradeLoc: // write Firmware
 		        BTCommEnd = false;
+		        BTCommTimeOut = false;
 				mParent.setTitleLeft(R.string.rem_firmwareuprade);
 				firmwareData = new byte[262144];
 				Arrays.fill(firmwareData, (byte)0xff);
@@ -1377,6 +1380,7 @@ public class RemoteListActivity extends ListActivity {
 		            hexSize = readBol(buffreader, firmwareData);
 		            instream.close();
 		    	} catch(Exception e) {
+		    		hexSize = -1;
 		    	}
 		    	if (hexSize!=-1) {
 		    		String buf = "\rupgrade\r";
@@ -1421,7 +1425,7 @@ public class RemoteListActivity extends ListActivity {
 
 		@Override
 		protected String doInBackground(String... args) {
-			while (BTCommEnd == false) {
+			while (BTCommEnd == false && BTCommTimeOut == false) {
 				if (BTCommChange && dialog != null) {
 					dialog.setProgress(BTCommCount);
 					BTCommChange = false;

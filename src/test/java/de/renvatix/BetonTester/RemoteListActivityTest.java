@@ -2,6 +2,7 @@ package de.renvatix.BetonTester;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,17 @@ public class RemoteListActivityTest extends AppTest {
 				"01r 01.02.2024 10:00:00")));
 		waitFor(() -> DatabaseUtils.queryNumEntries(app.mDbHelper.mDb, "Measure") == 4);
 		assertEquals(4, ((ListActivity) showTab(0)).getListView().getCount());
+	}
+
+	@Test
+	public void readThatTimesOutEndsItsProgress() {
+		tester.add("01.02.2024 10:00:00", samples(1));
+		tester.add("02.02.2024 10:00:00", samples(1));
+		connect();
+		tester.silent = true;
+		list.performItemClick(null, 0, 0);
+		ProgressDialog progress = (ProgressDialog) dialogAfter(() -> context(R.id.remContRead));
+		waitFor(() -> remote.BTCommTimeOut && !progress.isShowing());
 	}
 
 	@Test
@@ -319,6 +331,21 @@ public class RemoteListActivityTest extends AppTest {
 			waitFor(() -> !download.isShowing());
 		}
 		assertArrayEquals(served, tester.firmware.toByteArray());
+	}
+
+	@Test
+	public void firmwareDownloadThatFailsSendsNothing() throws Exception {
+		connect();
+		tester.firmware.write(samples(2));
+		dialogAfter(this::expertMenu);
+		password("2603");
+		dialogAfter(() -> pickContextItem(R.id.ExtendSetting));
+		password("2010");
+		AlertDialog menu = latestDialog();
+		pickContextItem(R.id.FirmwareUpgrade);	// no firmware server runs
+		assertSame(menu, latestDialog());
+		dialogAfter(() -> option(R.id.GetStatus));	// the tester has taken all that came before
+		assertArrayEquals(samples(2), tester.firmware.toByteArray());
 	}
 
 	@Test
