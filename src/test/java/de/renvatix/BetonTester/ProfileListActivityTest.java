@@ -72,15 +72,9 @@ public class ProfileListActivityTest extends AppTest {
 		type(R.id.editComment, "two steps");
 		press(AlertDialog.BUTTON_POSITIVE);
 
-		type(R.id.editEndImp, "90");
-		type(R.id.editMinPWM, "20");
-		type(R.id.editMaxPWM, "10");
-		press(AlertDialog.BUTTON_POSITIVE); // Add
+		segment(90, "20", "10", AlertDialog.BUTTON_POSITIVE); // Add
 		assertTrue(latestDialog().isShowing());
-		type(R.id.editEndImp, "180");
-		type(R.id.editMinPWM, "10");
-		type(R.id.editMaxPWM, "10");
-		press(AlertDialog.BUTTON_NEUTRAL); // End
+		segment(180, "10", "10", AlertDialog.BUTTON_NEUTRAL); // End
 		assertFalse(latestDialog().isShowing());
 
 		assertEquals("Ramp", rowName(0));

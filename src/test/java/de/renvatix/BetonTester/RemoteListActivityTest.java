@@ -296,13 +296,18 @@ public class RemoteListActivityTest extends AppTest {
 		pickContextItem(R.id.ExtendSetting);
 	}
 
-	@Test
-	public void extendedSettingsSetSensorsPowerAndFirmware() throws Exception {
-		connect();
+	/** Opens the extended settings menu the first time, through both passwords. */
+	private void unlockExtendedMenu() {
 		dialogAfter(this::expertMenu);
 		password("2603");
 		dialogAfter(() -> pickContextItem(R.id.ExtendSetting));
 		password("2010");
+	}
+
+	@Test
+	public void extendedSettingsSetSensorsPowerAndFirmware() throws Exception {
+		connect();
+		unlockExtendedMenu();
 		dialogAfter(() -> pickContextItem(R.id.SetCountSensors));
 		dialogAfter(() -> shadowOf(latestDialog()).clickOnItem(1));
 		assertEquals(2, tester.sensors);
@@ -337,10 +342,7 @@ public class RemoteListActivityTest extends AppTest {
 	public void firmwareDownloadThatFailsSendsNothing() throws Exception {
 		connect();
 		tester.firmware.write(samples(2));
-		dialogAfter(this::expertMenu);
-		password("2603");
-		dialogAfter(() -> pickContextItem(R.id.ExtendSetting));
-		password("2010");
+		unlockExtendedMenu();
 		AlertDialog menu = latestDialog();
 		pickContextItem(R.id.FirmwareUpgrade);	// no firmware server runs
 		assertSame(menu, latestDialog());
