@@ -250,7 +250,7 @@ public class BetonTester extends TabActivity {
                     		// The name must be longer than 11 characters and start with
                     		// "BetonTester", so "BetonTester" alone is skipped and "BetonTester7"
                     		// is kept. btName and btAddress stay index-aligned.
-                    		if ((device.getName().length() > 11) && (device.getName().substring(0, 11).compareTo("BetonTester") == 0)) {
+                    		if ((device.getName() != null) && (device.getName().length() > 11) && (device.getName().substring(0, 11).compareTo("BetonTester") == 0)) {
                     		   	   btName.add(device.getName());
                     		   	   btAddress.add(device.getAddress());
                         	}

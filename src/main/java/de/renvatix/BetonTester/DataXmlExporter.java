@@ -136,6 +136,7 @@ public class DataXmlExporter {
 
 					} while (c.moveToNext());
 				}
+				c.close();
 
 				// The empty row ends this profile; the importer accepts rows with no cells and
 				// skips them.
@@ -265,7 +266,7 @@ public class DataXmlExporter {
 					short t1, t2, t3;
 					int sp1, i, imp;
 					i = 0;
-					while (i < blb.length - 9 && (blb[i] != (byte) 0xff || blb[i + 4] != (byte) 0xff || blb[i] != 255)) {
+					while (i <= blb.length - 9 && (blb[i] != (byte) 0xff || blb[i + 4] != (byte) 0xff || blb[i + 8] != (byte) 0xff)) {
 
 						xmlBuilder.openRow();
 						// Big-endian: bytes 0x01 0x2C give 300, and 0xFF 0xFE give -2.

@@ -45,6 +45,7 @@ public class DataXmlImporter {
 		if (dir.exists()) {
 			File file = new File(dir, fileName);
 			FileInputStream in = new FileInputStream(file);
+			try {
 
 			XmlPullParser parser = Xml.newPullParser();
 			// With namespaces off, names keep their prefix, so tags and attributes are matched
@@ -57,7 +58,7 @@ public class DataXmlImporter {
 			parser.nextTag();
 			readProfile(parser);
 
-			if (in != null) {
+			} finally {
 				in.close();
 			}
 		}

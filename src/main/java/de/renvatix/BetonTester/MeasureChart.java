@@ -213,7 +213,7 @@ public class MeasureChart {
         int sumTime = 0;
         // Each sample is 9 bytes: three signed 16-bit forces (high byte first), a 16-bit time (low
         // byte first) and one impulse count.
-        for (; i < data.length - 9; ) {
+        for (; i <= data.length - 9; ) {
             short F1 = (short) (((data[i++] & 0xFF) << 8) | (data[i++] & 0xFF));
             short F2 = (short) (((data[i++] & 0xFF) << 8) | (data[i++] & 0xFF));
             short F3 = (short) (((data[i++] & 0xFF) << 8) | (data[i++] & 0xFF));
@@ -247,8 +247,7 @@ public class MeasureChart {
             if (grType == SPEED) {
                 // For example, impulz 1 and time 1152 give 1/1152 / (1/115200) = 100, then 100 *
                 // 360 / 2048 ≈ 17.6 deg/s.
-                double vdeg = ((float) impulz / (float) time)
-                        / (float) timerTick2 * 360.0 / 2048.0;
+                double vdeg = temp / (float) timerTick2 * 360.0 / 2048.0;
                 ser.add(t, vdeg);
             }
             if (grType == MOMENT_TIME)

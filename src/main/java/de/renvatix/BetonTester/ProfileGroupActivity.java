@@ -34,6 +34,7 @@ public class ProfileGroupActivity extends ActivityGroup {
         // Back leaves the group only from the list; from the editor it returns to the list.
         if(windowTrace==0)
       	  finish();
+        else
     	// Zur ListView schalten
 	    showList();
 	}

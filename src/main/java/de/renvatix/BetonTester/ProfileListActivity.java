@@ -82,7 +82,7 @@ public class ProfileListActivity extends ListActivity {
 	private long clickedItem = -1;
 
 	//Frames fuer Anzeige der Segmente
-	public int[][] profileArr = new int[PROFILE_SEGMENTMAX_COUNT][6];  //Frame fuer Anzeige der bestehenden Profile
+	public int[][] profileArr = new int[9][6];  //Frame fuer Anzeige der bestehenden Profile
 	int profileCount = 0;							//Segmente des aktuellen Profils
 	int profileActualSeg = 0;						//Actuelles Segment
 	int oldPosition = 0;							//Position der letzten Kraft-Impulse
@@ -112,6 +112,8 @@ public class ProfileListActivity extends ListActivity {
 				if(profileActualSeg < profileCount) {
 					doCommand();
 				}else {
+					// The transfer is done, so a later connect sends nothing.
+					lastCommandID = 0;
 					showDialog(DIALOG_SET_PROFILESEGCONFIRM);
 				}
 				break;

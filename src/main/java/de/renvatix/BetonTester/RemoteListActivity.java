@@ -1267,7 +1267,7 @@ public class RemoteListActivity extends ListActivity {
 		    	    URLConnection connection = url.openConnection();
 		    	    connection.connect();
 		    	    int fileLength = connection.getContentLength();
-		    	    InputStream input = new BufferedInputStream(url.openStream());
+		    	    InputStream input = new BufferedInputStream(connection.getInputStream());
 
 		    	    byte[] data = new byte[fileLength];
 		    	    InputStreamReader fis  = new InputStreamReader(input);

@@ -95,7 +95,7 @@ public class RemoteSetProfileActivity extends Activity {
 
         private Bitmap  mBitmap;
         private Canvas  mCanvas;
-        private Path[]  mSegPath = new Path[8];
+        private Path[]  mSegPath = new Path[9];
     
         public  float xa1=0, xa2=100, ya1=50;
         public  float xb1=100, xb2=200, yb1=10;

@@ -24,7 +24,7 @@ public class BluetoothConnectTest extends AppTest {
 
 	@Test
 	public void theOneTesterAmongThePairedDevicesConnects() throws Exception {
-		TesterDevice.pair("BetonTester01", "Headset");
+		TesterDevice.pair("BetonTester01", "Headset", null);	// a device whose name can't be read
 		startApp();
 		showTab(1);
 		waitConnected();

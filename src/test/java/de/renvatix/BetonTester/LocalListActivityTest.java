@@ -1,6 +1,7 @@
 package de.renvatix.BetonTester;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.achartengine.ChartFactory;
@@ -169,6 +171,9 @@ public class LocalListActivityTest extends AppTest {
 	@Test
 	public void exportsWorkbookAndOffersToShare() throws Exception {
 		LocalListActivity act = start();
+		// row B's samples end with the all-0xFF sample, then filler
+		app.mDbHelper.mDb.execSQL("update Measure set measure = ? where _id = ?",
+				new Object[] { Arrays.copyOf(samples(B), 27), act.listView.getItemIdAtPosition(0) });
 		shadowOf(act).clickMenuItem(R.id.ExportExcel);
 		press(AlertDialog.BUTTON_POSITIVE);
 		String share = act.getString(R.string.loc_sharetxt);
@@ -180,6 +185,7 @@ public class LocalListActivityTest extends AppTest {
 		assertTrue(xml.contains("ss:Name=\"BT1\""));
 		assertTrue(bt2.contains(cell("String", "Comment") + cell("String", "mix A")));
 		assertTrue(xml.contains(cell("String", "Comment") + cell("String", "")));	// row B has none
+		assertFalse(xml.contains(num(2.5 * -1 / 0x40)));	// no row for the end sample of row B
 		assertTrue(bt2.contains(cell("String", "Torque constant") + cell("Number", "2.5")));
 		// first sample: velocity and torque of sensors 1, 2, 3
 		double v = 3.0 / 1152 * K;

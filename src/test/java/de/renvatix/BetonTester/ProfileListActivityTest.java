@@ -182,6 +182,27 @@ public class ProfileListActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aNineSegmentProfileEditsAndCharts() {
+		Object[] nine = new Object[28];
+		nine[0] = "nine";
+		for (int i = 0; i < 9; i++) {
+			nine[3 * i + 1] = 30 * (i + 1);
+			nine[3 * i + 2] = nine[3 * i + 3] = 30;
+		}
+		showProfiles(nine);
+		chooseContextItem(list.listView, 0, R.id.profileChange);
+		for (int i = 1; i < 9; i++)
+			press(AlertDialog.BUTTON_POSITIVE); // Next
+		assertEquals("Edit segment 9", title());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(9, segments(list.listView.getItemIdAtPosition(0)).length);
+
+		chooseContextItem(list.listView, 0, R.id.profileDisp);
+		RemoteSetProfileActivity chart = (RemoteSetProfileActivity) group.getLocalActivityManager().getCurrentActivity();
+		assertEquals(9, chart.profileCount);
+	}
+
+	@Test
 	public void deleteTakesCheckedRowsElseThePressedOne() {
 		showProfiles(new Object[] { "a", 90, 1, 1 }, new Object[] { "b", 90, 1, 1 }, new Object[] { "c", 90, 1, 1 });
 		ListView lv = list.listView;

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.text.format.Time;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.FirmwareServer;
 import stubs.TesterDevice;
@@ -362,5 +364,14 @@ public class RemoteListActivityTest extends AppTest {
 		AlertDialog confirm = dialogAfter(() -> chooseContextItem(profiles.listView, 0, R.id.profileNewDefault));
 		assertEquals(app.getString(R.string.profilesetconfirm), shadowOf(confirm).getMessage());
 		assertEquals(Arrays.asList("sprof1 512,0,56,113,r", "sprof2 1024,0,56,113,rde"), tester.profile);
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		// a connect after the transfer sends nothing; the next send sends the profile again
+		Handler service = ReflectionHelpers.getField(app.mChatService, "mHandler");
+		service.obtainMessage(1, 3, -1).sendToTarget();
+		chooseContextItem(profiles.listView, 0, R.id.profileNewDefault);
+		waitFor(() -> tester.profile.size() >= 4 && confirm.isShowing());
+		assertEquals(Arrays.asList("sprof1 512,0,56,113,r", "sprof2 1024,0,56,113,rde", "sprof1 512,0,56,113,r",
+				"sprof2 1024,0,56,113,rde"), tester.profile);
 	}
 }
