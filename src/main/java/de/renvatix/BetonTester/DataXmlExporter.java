@@ -117,8 +117,8 @@ public class DataXmlExporter {
 						int val1 = c.getInt(2);
 						xmlBuilder.Cell(xmlBuilder.EX_TYPE_NUMBER, String.valueOf(val1));
 
-						// flag bit 2 swaps the order of the two velocity columns
-						if ((c.getInt(6) & 2) != 0) {
+						// FLAG_SegmentSlope swaps the order of the two velocity columns
+						if ((c.getInt(6) & Profile.FLAG_SegmentSlope) != 0) {
 							// Tenths become one decimal, e.g. 125 gives "12.5"; the importer
 							// multiplies by 10 again.
 							double val2 = c.getInt(5) / 10.0;
@@ -318,7 +318,7 @@ public class DataXmlExporter {
 
 	private void writeToFile(String xmlString, String exportFileName) throws IOException {
 		File sdCard = Environment.getExternalStorageDirectory();
-		File dir = new File(sdCard, "BetonTesterData");
+		File dir = new File(sdCard, BetonTester.DATASUBDIRECTORY);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}

@@ -40,7 +40,7 @@ public class DataXmlImporter {
 
 	public void importXml(int what, String fileName) throws XmlPullParserException, IOException {
 		File sdCard = Environment.getExternalStorageDirectory();
-		File dir = new File(sdCard, "BetonTesterData");
+		File dir = new File(sdCard, BetonTester.DATASUBDIRECTORY);
 		// If the folder is absent, nothing is read and no error is raised.
 		if (dir.exists()) {
 			File file = new File(dir, fileName);

@@ -148,7 +148,7 @@ public class ProfileListActivity extends ListActivity {
 				// started while disconnected continues from where it stopped.
 				case 3: { //verbunden
 					mParent.setTitleLeft(R.string.bt_statbar_btconnected);
-					mParent.BTStatus = 1;
+					mParent.BTStatus = BetonTester.BT_STATE_CONNECTED;
 					doCommand();
 					break;
 				}
@@ -484,7 +484,7 @@ public class ProfileListActivity extends ListActivity {
 
 					File root = Environment.getExternalStorageDirectory();
 
-					File filelocation = new File(root,	"BetonTesterData");
+					File filelocation = new File(root, BetonTester.DATASUBDIRECTORY);
 					File file = new File(filelocation, fileNameProfiles);
 
 					intent.setType("text/xml");
@@ -510,7 +510,7 @@ public class ProfileListActivity extends ListActivity {
 			break;
 		case DIALOG_IMPORT_PROFILE_CONFIRM:
 			mesg = getString(R.string.profile_confirm_import_profile1);
-			mesg += " " + Environment.getExternalStorageDirectory() + "/" +	"BetonTesterData";
+			mesg += " " + Environment.getExternalStorageDirectory() + "/" + BetonTester.DATASUBDIRECTORY;
 			mesg += "/" + fileNameProfiles + " ";
 			mesg += getString(R.string.profile_confirm_import_profile2);
 			dialog = new AlertDialog.Builder(getParent())
@@ -871,9 +871,9 @@ public class ProfileListActivity extends ListActivity {
 		// profileSegDismiss.
 		double degKon = 0.5688888888888889; //Umrechnung gespeicherte Geschwindigkeit -> PWM
 		int deg;
-		// When checkConnectBT() is not 1, nothing is sent here. The handler's connected case calls
+		// When checkConnectBT() is not BT_STATE_CONNECTED, nothing is sent here. The handler's connected case calls
 		// this again.
-		if(mParent.checkConnectBT() == 1) {
+		if(mParent.checkConnectBT() == BetonTester.BT_STATE_CONNECTED) {
 			switch (lastCommandID) {
 			case R.id.profileNewDefault: {
 				deg = profileActualSeg + 1;
@@ -963,7 +963,7 @@ public class ProfileListActivity extends ListActivity {
 			String retMesg = null;
 			try {
 				// Try and write to the file
-				dm.export(2, fileName, mlistView, mContext);
+				dm.export(DataXmlExporter.PROFILE, fileName, mlistView, mContext);
 				// If we got here without errors, then return null
 			} catch (IOException e) {
 				// if we got here it means something went wrong
@@ -1039,7 +1039,7 @@ public class ProfileListActivity extends ListActivity {
 			String retMesg = null;
 			try {
 				// Try and read the file
-				dm.importXml(102, fileName);
+				dm.importXml(DataXmlImporter.PROFILE, fileName);
 				// If we got here without errors, then return null
 			} catch (IOException e) {
 				// if we got here it means something went wrong

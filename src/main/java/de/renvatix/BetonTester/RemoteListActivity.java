@@ -137,12 +137,6 @@ public class RemoteListActivity extends ListActivity {
 	private String urlAdr;
 	public int hexSize = 0;
 	
-	// List CMD states
-	private static final int STATE_CONNECTION_IMPOSIBLE = 0;
-	private static final int STATE_CONNECTED = 1;
-	private static final int STATE_CONNECTION_STARTED = 2;
-	private static final int STATE_BTON_STARTED = 3;
-	
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -152,7 +146,7 @@ public class RemoteListActivity extends ListActivity {
 				switch (msg.arg1) {
 				case 3: // connected
 					mParent.setTitleLeft(R.string.bt_statbar_btconnected);
-					mParent.BTStatus = STATE_CONNECTED;
+					mParent.BTStatus = BetonTester.BT_STATE_CONNECTED;
 					doCommand();
 					break;
 				}
@@ -390,7 +384,7 @@ public class RemoteListActivity extends ListActivity {
         super.onResume();
         mParent.setBTHandler(mHandler);
 
-        if ((mParent.BTStatus == STATE_CONNECTED) || (mParent.BTStatus == STATE_CONNECTION_IMPOSIBLE)) {
+        if ((mParent.BTStatus == BetonTester.BT_STATE_CONNECTED) || (mParent.BTStatus == BetonTester.BT_STATE_IDLE)) {
         	lastCommandID = R.id.GetList;
         	doCommand();
         }
@@ -1042,7 +1036,7 @@ public class RemoteListActivity extends ListActivity {
             firmwareData = new byte[262144];
             Arrays.fill(firmwareData, (byte)0xff);	
             final ArrayList<String> hexName = new ArrayList<String>();
-            File dir = new File(Environment.getExternalStorageDirectory(), "BetonTesterData");
+            File dir = new File(Environment.getExternalStorageDirectory(), BetonTester.DATASUBDIRECTORY);
             pathFirm = dir.getPath();
             File[] files = dir.listFiles();
             if (files != null) {
@@ -1101,7 +1095,7 @@ public class RemoteListActivity extends ListActivity {
 
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-		mParent.BTStatus = STATE_CONNECTION_IMPOSIBLE;
+		mParent.BTStatus = BetonTester.BT_STATE_IDLE;
         if (item.getItemId() == R.id.ExpertSetting) {
 			if (passwordMatch) {
 			    expertMenu = 1;
@@ -1130,7 +1124,7 @@ public class RemoteListActivity extends ListActivity {
 
 	@Override
 	protected void onPause() {
-		mParent.BTStatus = STATE_CONNECTION_IMPOSIBLE;
+		mParent.BTStatus = BetonTester.BT_STATE_IDLE;
 		super.onPause();
 		mParent.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
@@ -1223,7 +1217,7 @@ public class RemoteListActivity extends ListActivity {
 	
 	// Send the command selected in lastCommandID to the connected device
 	private void doCommand() {
-		if (mParent.checkConnectBT() == STATE_CONNECTED) {
+		if (mParent.checkConnectBT() == BetonTester.BT_STATE_CONNECTED) {
 			switch (lastCommandID) {
 			case R.id.remContErase:
 				mParent.setTitleLeft(R.string.remlisterase);

@@ -223,10 +223,10 @@ public class RemoteSetProfileActivity extends Activity {
         	for (int i=0; i< profileCount; i++) {
                 mSegPath[i] = new Path();
         		
-        		// Bit 1 marks a ramp, and bit 2 reverses it so it runs from column 3 to column 2.
-        		if ((profileArr[i][4]&1) != 0) {
+        		// FLAG_SegmentRamp marks a ramp, and FLAG_SegmentSlope reverses it so it runs from column 3 to column 2.
+        		if ((profileArr[i][4] & Profile.FLAG_SegmentRamp) != 0) {
         			// Rampen-Flag aktiv
-        			if ((profileArr[i][4]&2) != 0) {
+        			if ((profileArr[i][4] & Profile.FLAG_SegmentSlope) != 0) {
         				// Rampe von [3] nach [2]
             			mSegPath[i].moveTo(xPos*kx+xStartChart, yStartChart-profileArr[i][3]*ky/degKon);
                         mSegPath[i].lineTo(profileArr[i][0]*kx+xStartChart, yStartChart-profileArr[i][2]*ky/degKon);
