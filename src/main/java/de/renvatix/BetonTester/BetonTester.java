@@ -89,10 +89,10 @@ public class BetonTester extends TabActivity {
        
         // Set up the custom title
         
-        mTitleRight = (TextView) findViewById(R.id.title_left_text);
-        mTitleRight.setText(R.string.app_name);
-        mTitleLeft = (TextView) findViewById(R.id.title_right_text);
-        mTitleLeft.setText(R.string.no_connect);
+        mTitleLeft = (TextView) findViewById(R.id.title_left_text);
+        mTitleLeft.setText(R.string.app_name);
+        mTitleRight = (TextView) findViewById(R.id.title_right_text);
+        mTitleRight.setText(R.string.no_connect);
         
         // This is null on a device without Bluetooth, and onStart then offers only to close the
         // activity.
@@ -155,12 +155,12 @@ public class BetonTester extends TabActivity {
            mDbHelper.close();
        }
 
-    public void setTitleLeft(String title) {
-         mTitleLeft.setText(title);
+    public void setTitleRight(String title) {
+         mTitleRight.setText(title);
     }
 
-    public void setTitleLeft(int TitleId) {
-         mTitleLeft.setText(TitleId);
+    public void setTitleRight(int TitleId) {
+         mTitleRight.setText(TitleId);
     }
     
 
@@ -314,7 +314,7 @@ public class BetonTester extends TabActivity {
     if(mChatService == null) 
         mChatService = new BluetoothChatService(this, mTabHandler);
     
-    setTitleLeft(R.string.bt_statbar_btconnecting);
+    setTitleRight(R.string.bt_statbar_btconnecting);
 
     // Get the BluetoothDevice object
     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(selectedBtAddress);

@@ -147,7 +147,7 @@ public class ProfileListActivity extends ListActivity {
 				// On connect, sending resumes at the current profileActualSeg, so a transfer
 				// started while disconnected continues from where it stopped.
 				case 3: { //verbunden
-					mParent.setTitleLeft(R.string.bt_statbar_btconnected);
+					mParent.setTitleRight(R.string.bt_statbar_btconnected);
 					mParent.BTStatus = BetonTester.BT_STATE_CONNECTED;
 					doCommand();
 					break;

@@ -145,7 +145,7 @@ public class RemoteListActivity extends ListActivity {
 			case 1: // connection state changed
 				switch (msg.arg1) {
 				case 3: // connected
-					mParent.setTitleLeft(R.string.bt_statbar_btconnected);
+					mParent.setTitleRight(R.string.bt_statbar_btconnected);
 					mParent.BTStatus = BetonTester.BT_STATE_CONNECTED;
 					doCommand();
 					break;
@@ -159,7 +159,7 @@ public class RemoteListActivity extends ListActivity {
 				break;
 			case 2: // data received
 				String readMessage = (String) msg.obj;
-				mParent.setTitleLeft(R.string.bt_statbar_btconnected_recv);
+				mParent.setTitleRight(R.string.bt_statbar_btconnected_recv);
 				break;
 			case 4: // device name
 				// save the connected device's name
@@ -174,11 +174,11 @@ public class RemoteListActivity extends ListActivity {
 						.show();
 				break;
 			case 6: // timeout
-				mParent.setTitleLeft(R.string.bt_statbar_bttimeout);
+				mParent.setTitleRight(R.string.bt_statbar_bttimeout);
 				BTCommTimeOut = true;
 				break;
 			case 7: // unable to connect
-				mParent.setTitleLeft(R.string.bt_statbar_btnoconnect);
+				mParent.setTitleRight(R.string.bt_statbar_btnoconnect);
 				showDialog(DIALOG_UNABLE_CONNECT);
 				break;
 			case 115: // progress of the running transfer
@@ -1032,7 +1032,7 @@ public class RemoteListActivity extends ListActivity {
             //Read Firmware  from Local File
             String ext;
             BTCommEnd = false;
-            mParent.setTitleLeft(R.string.rem_firmwareuprade);
+            mParent.setTitleRight(R.string.rem_firmwareuprade);
             firmwareData = new byte[262144];
             Arrays.fill(firmwareData, (byte)0xff);	
             final ArrayList<String> hexName = new ArrayList<String>();
@@ -1220,18 +1220,18 @@ public class RemoteListActivity extends ListActivity {
 		if (mParent.checkConnectBT() == BetonTester.BT_STATE_CONNECTED) {
 			switch (lastCommandID) {
 			case R.id.remContErase:
-				mParent.setTitleLeft(R.string.remlisterase);
+				mParent.setTitleRight(R.string.remlisterase);
 				showDialog(DIALOG_CONFIRM_DELETE_ALL);
 				break;	
 			case R.id.GetStatus: {
-				mParent.setTitleLeft(R.string.bt_get_status);
+				mParent.setTitleRight(R.string.bt_get_status);
 				String buf = "t\r";
 				byte[] send = buf.getBytes();
 				mParent.mChatService.write(send, 1);
 				break;
 			}
 			case R.id.SetTime: {
-				mParent.setTitleLeft(R.string.bt_set_time);
+				mParent.setTitleRight(R.string.bt_set_time);
 				Time currentTime = new Time();
 				currentTime.setToNow();
 				String bufStr = currentTime.format("s%H:%M:%S %d.%m.")
@@ -1243,7 +1243,7 @@ public class RemoteListActivity extends ListActivity {
 			case R.id.FirmwareUpgrade: // write Firmware
 		        BTCommEnd = false;
 		        BTCommTimeOut = false;
-				mParent.setTitleLeft(R.string.rem_firmwareuprade);
+				mParent.setTitleRight(R.string.rem_firmwareuprade);
 				firmwareData = new byte[262144];
 				Arrays.fill(firmwareData, (byte)0xff);
 				try
@@ -1296,7 +1296,7 @@ public class RemoteListActivity extends ListActivity {
 			case R.id.remContRead:
                 //Read measures
 				// Select Measure
-				mParent.setTitleLeft(R.string.bt_read_meas);
+				mParent.setTitleRight(R.string.bt_read_meas);
 				while (lastListRow < listView.getCount()) {
 					if (listView.isItemChecked(lastListRow) == true
 							|| readAll == true) {
@@ -1319,7 +1319,7 @@ public class RemoteListActivity extends ListActivity {
 				}
 				break;
 			case R.id.remContDelete:
-				mParent.setTitleLeft(R.string.remlistdelete);
+				mParent.setTitleRight(R.string.remlistdelete);
 				// Select Measure
 				while (lastListRow < listView.getCount()) {
 					if (listView.isItemChecked(lastListRow) == true) {
@@ -1336,15 +1336,15 @@ public class RemoteListActivity extends ListActivity {
 				}
 				break;
 			case R.id.SetTorque:
-				mParent.setTitleLeft(R.string.bt_set_torque);
+				mParent.setTitleRight(R.string.bt_set_torque);
 				showDialog(DIALOG_SET_TO_MESSAGE);
 				break;
 			case R.id.SetCalib:
-				mParent.setTitleLeft(R.string.bt_set_calibration);
+				mParent.setTitleRight(R.string.bt_set_calibration);
 				showDialog(DIALOG_SET_CALIBRATION_MESSAGE);
 				break;
 			case R.id.GetList: {
-				mParent.setTitleLeft(R.string.bt_get_list);
+				mParent.setTitleRight(R.string.bt_get_list);
 				String buf = "GET LIST\r";
 				byte[] send = buf.getBytes();
 				// Send
@@ -1352,17 +1352,17 @@ public class RemoteListActivity extends ListActivity {
 				break;
 				}
 			case R.id.SetRadius:
-				mParent.setTitleLeft(R.string.bt_set_radius);
+				mParent.setTitleRight(R.string.bt_set_radius);
 				showDialog(DIALOG_SET_RADIUS_MESSAGE);
 				break;
 			case R.id.SetSerialNum:
-				mParent.setTitleLeft(R.string.bt_set_serialnum);
+				mParent.setTitleRight(R.string.bt_set_serialnum);
 				showDialog(DIALOG_SET_SERIALNUM_MESSAGE);
 				break; 	
 	        case R.id.FirmwareUpgradeLoc: // write Firmware
 		        BTCommEnd = false;
 		        BTCommTimeOut = false;
-				mParent.setTitleLeft(R.string.rem_firmwareuprade);
+				mParent.setTitleRight(R.string.rem_firmwareuprade);
 				firmwareData = new byte[262144];
 				Arrays.fill(firmwareData, (byte)0xff);
 				try
