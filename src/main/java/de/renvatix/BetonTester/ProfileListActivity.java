@@ -74,8 +74,8 @@ public class ProfileListActivity extends ListActivity {
 	private String errTxt = "";	
 
 	public long newId = 0;							//ID des eingefuegten Profils
-	public int newSegRetValue;						//Wenn ein Profilsegment hinzugef??gt wird, kann man das aktuelle Profil beenden oder hinzuf??gen
-	public int newSegNo;							//Nummer des hinzugef??gten Segments
+	public int newSegRetValue;						//Wenn ein Profilsegment hinzugefügt wird, kann man das aktuelle Profil beenden oder hinzufügen
+	public int newSegNo;							//Nummer des hinzugefügten Segments
 	public String newSegCap;						//Titelzeile des Dialogs
 	private int lastCommandID = 0;					//zu sendendes Kommando
 	public ListView listView;						//ListView, welches die Profile darstellt
@@ -93,10 +93,10 @@ public class ProfileListActivity extends ListActivity {
 	public BetonTester mParent = null;				//Zeiger auf das Hauptprog	
 	public BetonTesterDbAdapter mDbHelper = null;	//Datenbank
 
-	public ArrayAdapter<String> arrAd;				//Arrayadapter f??r das listview
+	public ArrayAdapter<String> arrAd;				//Arrayadapter für das listview
 
 	View dialogView = null;							//Wird bei Bedarf zum Layout der Segmentdialoge
-	AlertDialog alertDialog = null;					//F??r den Segmentdialog
+	AlertDialog alertDialog = null;					//Für den Segmentdialog
 	private boolean profileSegEdit = false;			//Flag bei true werden vorhandene Profodaten angezeigt
 
 	//In diesem Handler wird auf empfangene gelieferte Daten oder sonstige Ereignisse reagiert 
@@ -599,7 +599,7 @@ public class ProfileListActivity extends ListActivity {
 		}
 	}
 
-	//Wenn man einem Profil ein Segment hinzuf??gt, soll ein Dialog angezeigt werden
+	//Wenn man einem Profil ein Segment hinzufügt, soll ein Dialog angezeigt werden
 	DialogInterface.OnDismissListener profileSegDismiss = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog) {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.TesterDevice;
 
-/** Job 3: connecting to a tester when the Remote tab is shown. */
+/** Connecting to a tester when the Remote tab is shown. */
 public class BluetoothConnectTest extends AppTest {
 
 	private void waitConnected() {
