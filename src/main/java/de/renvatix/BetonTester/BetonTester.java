@@ -241,8 +241,8 @@ public class BetonTester extends TabActivity {
                 .show();
                 retVal=BT_STATE_CONNECTION_IMPOSIBLE; 
         	} else {
-            	final ArrayList<String> btName =  new ArrayList<String>();;
-            	final ArrayList<String> btAddress = new ArrayList<String>();;
+            	final ArrayList<String> btName =  new ArrayList<String>();
+            	final ArrayList<String> btAddress = new ArrayList<String>();
 
                 // Collect the paired devices whose name starts with "BetonTester"
                 if (pairedDevices.size() > 0) {

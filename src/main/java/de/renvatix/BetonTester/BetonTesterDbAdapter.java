@@ -258,13 +258,11 @@ public class BetonTesterDbAdapter {
     	
     	initialValues.put(KEY_NAME_PROF, ProfName);
     	initialValues.put(KEY_COMMENT_PROF, Comment);
-    	long prof_id = mDb.insert(DATABASE_TABLE[1], null, initialValues);
-    	return prof_id;
+    	return mDb.insert(DATABASE_TABLE[1], null, initialValues);
     }
     
     public long createProfileSegmentDB(long prof_id, int endImpulse, int AnzMilliSec, int startPwm, int endPwm, int typeFlg) {
         ContentValues initialValues = new ContentValues();
-        initialValues.clear();
         // prof_id goes into the Segment column _id, which links the segment to its profile.
         initialValues.put(KEY_ROWID, prof_id);
         initialValues.put(KEY_ENDIMP, endImpulse);
@@ -272,9 +270,7 @@ public class BetonTesterDbAdapter {
         initialValues.put(KEY_STARTPWM, startPwm);
         initialValues.put(KEY_ENDPWM, endPwm);
         initialValues.put(KEY_TYPE, typeFlg);
-        long id = mDb.insert(DATABASE_TABLE[2], null, initialValues);
-
-        return id;
+        return mDb.insert(DATABASE_TABLE[2], null, initialValues);
     }
        
     /**
@@ -339,8 +335,6 @@ public class BetonTesterDbAdapter {
     public boolean updateProfileSegmentDB(long segId, int endImpulse, int AnzMilliSec, int startPwm, int endPwm, int typeFlg) {
     	ContentValues args = new ContentValues();
 
-    	args.clear();
-        
         args.put(KEY_ENDIMP, endImpulse);
         args.put(KEY_ENDTIME, AnzMilliSec);
         args.put(KEY_STARTPWM, startPwm);
@@ -355,8 +349,6 @@ public class BetonTesterDbAdapter {
     public boolean updateProfileDB(long prof_id, String name, String comment) {
     	ContentValues args = new ContentValues();
 
-    	args.clear();
-        
         args.put(KEY_NAME_PROF, name);
         args.put(KEY_COMMENT_PROF, comment);
      

@@ -109,7 +109,7 @@ public class DataXmlExporter {
 
 				// Columns are read by index: 2 is the end angle, 4 and 5 are the velocities in
 				// tenths, 6 holds the flags.
-				Cursor c = (Cursor) mDbHelper.fetchSegments(rowId);
+				Cursor c = mDbHelper.fetchSegments(rowId);
 
 				if (c.moveToFirst()) {
 					do {
@@ -172,7 +172,7 @@ public class DataXmlExporter {
 		for (int j = 0; j < listView.getCount(); j++) {
 			if (listView.isItemChecked(j) || ExportAll) {
 				long rowId = listView.getItemIdAtPosition(j);
-				Cursor c = (Cursor) mDbHelper.fetchMeasureAllFields(rowId);
+				Cursor c = mDbHelper.fetchMeasureAllFields(rowId);
 
 				// A measurement with no row yields no sheet, but its cursor is still closed below.
 				if (c.moveToFirst()) {

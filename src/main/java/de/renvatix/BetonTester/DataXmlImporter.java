@@ -187,15 +187,11 @@ public class DataXmlImporter {
 		int eventType = parser.next();
 		ArrayList<Cell> list = new ArrayList<Cell>();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
-			String txt;
 			switch (eventType) {
 
 			case XmlPullParser.START_TAG:
 				level++;
 				tagname = parser.getName();
-
-				if (tagname.equals("Cell")) {
-				}
 
 				if (tagname.equals("ss:Data")) {
 					typ = parser.getAttributeValue(null, "ss:Type");
@@ -203,8 +199,6 @@ public class DataXmlImporter {
 				break;
 
 			case XmlPullParser.TEXT:
-				txt = parser.getText();
-
 				if (level == 2) {
 					String val = parser.getText();
 					list.add(new Cell(val, typ));
@@ -213,9 +207,6 @@ public class DataXmlImporter {
 
 			case XmlPullParser.END_TAG:
 				level--;
-				tagname = parser.getName();
-				if (tagname.equals("Cell")) {
-				}
 				if (level < 0) {
 					return list;
 				}

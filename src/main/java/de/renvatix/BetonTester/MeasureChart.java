@@ -151,8 +151,7 @@ public class MeasureChart {
         renderer.setMargins(new int[]{20, 30, 15, 20});
         renderer.setZoomButtonsVisible(true);
 
-        Intent intent = ChartFactory.getCombinedXYChartIntent(context, dataset, renderer, types, stitle1);
-        return intent;
+        return ChartFactory.getCombinedXYChartIntent(context, dataset, renderer, types, stitle1);
     }
 
     /**
@@ -235,7 +234,7 @@ public class MeasureChart {
             float temp;
             // A zero time gives zero velocity and puts the point at t = 0.
             if (time != 0)
-                temp = ((float) impulz / (float) time); // Impulz/ms
+                temp = ((float) impulz / time); // Impulz/ms
             else {
                 temp = 0;
                 t = 0;

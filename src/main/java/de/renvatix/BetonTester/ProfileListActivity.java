@@ -445,8 +445,7 @@ public class ProfileListActivity extends ListActivity {
 				public void onClick(DialogInterface dialog,
 						int which) {
 					removeDialog(DIALOG_EXPORT_PROFILE_CONFIRM);
-					Context tmp = getParent(); 
-					new ExportDataAsXmlTask(tmp, mHandler, mDbHelper, listView).execute(fileNameProfiles);
+					new ExportDataAsXmlTask(getParent(), mHandler, mDbHelper, listView).execute(fileNameProfiles);
 				}
 			})
 			.create();
@@ -528,9 +527,7 @@ public class ProfileListActivity extends ListActivity {
 				public void onClick(DialogInterface dialog,
 						int which) {
 					removeDialog(DIALOG_IMPORT_PROFILE_CONFIRM);
-					Context tmp = getParent(); 
-					ImportProfileAsXmlTask bt = new ImportProfileAsXmlTask(tmp, mHandler, mDbHelper, listView);
-					bt.execute(fileNameProfiles);
+					new ImportProfileAsXmlTask(getParent(), mHandler, mDbHelper, listView).execute(fileNameProfiles);
 				}
 			})
 			.create();
@@ -846,7 +843,7 @@ public class ProfileListActivity extends ListActivity {
 			// bind.
 			ch.setChecked(lv.isItemChecked(position));
 
-			ch.setTag(Integer.valueOf(position));
+			ch.setTag(position);
 
 			return row;
 		}

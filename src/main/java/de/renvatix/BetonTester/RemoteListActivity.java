@@ -152,13 +152,8 @@ public class RemoteListActivity extends ListActivity {
 				}
 				break;
 			case 3: // data written
-				byte[] writeBuf = (byte[]) msg.obj;
-				// construct a string from the buffer
-				@SuppressWarnings("unused")
-				String writeMessage = new String(writeBuf);
 				break;
 			case 2: // data received
-				String readMessage = (String) msg.obj;
 				mParent.setTitleRight(R.string.bt_statbar_btconnected_recv);
 				break;
 			case 4: // device name
@@ -437,7 +432,7 @@ public class RemoteListActivity extends ListActivity {
 								if ((tempPos != -1) && (pos != -1)) {
 									String vbatStr = returnedText.substring(pos + 1, tempPos - 1);
 									int tempInt = vbatStr.indexOf('=');
-									float vbat = (float) (0.015658537 * (float) Integer.parseInt(vbatStr.substring(tempInt + 1), 16));
+									float vbat = (float) (0.015658537 * Integer.parseInt(vbatStr.substring(tempInt + 1), 16));
 									vbatStr = String.format("%.02fV", vbat);
 									tempEditText.setText(vbatStr);
 									if (vbat > 7.0f)
@@ -1180,8 +1175,7 @@ public class RemoteListActivity extends ListActivity {
 		        msbLen |= adrAdd;
 		  
 		        while( dataLen != 0) {
-		        	int value = (byte)(Integer.parseInt(strLine.substring(i,i+2), 16) & 0xff); 
-		            fD[msbLen++] = (byte) value;
+		            fD[msbLen++] = (byte) Integer.parseInt(strLine.substring(i,i+2), 16);
 		            i +=2;
 		            dataLen--;
 		        }
@@ -1204,8 +1198,7 @@ public class RemoteListActivity extends ListActivity {
 	    do {
 	    	try {
 	           if (buffreader.read(znaky,0,2) == -1) break;
-	            fD[i++] = (byte) Integer.parseInt(new StringBuilder().append(Character.toString(znaky[0]))
-	            		.append(Character.toString(znaky[1])).toString(),16);
+	            fD[i++] = (byte) Integer.parseInt(new String(znaky, 0, 2), 16);
 	            
 	        } catch(Exception e) {
 	        	i = -1;

@@ -203,8 +203,8 @@ public class RemoteSetProfileActivity extends Activity {
         	// which is the top of the chart when maxSpeed is 25.
         	float degKon = 10;
         	
-        	ySize = (float) getHeight();
-        	xSize = (float) getWidth();
+        	ySize = getHeight();
+        	xSize = getWidth();
         	
             // Chart Startkoordinate der x-Achse
         	xStartChart = mPaintText.measureText("100%")+2;
