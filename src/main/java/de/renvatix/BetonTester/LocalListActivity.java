@@ -480,9 +480,9 @@ public class LocalListActivity extends ListActivity {
 
 	public class CheckedCursorAdapterLoc extends SimpleCursorAdapter {
 
-		public CheckedCursorAdapterLoc(Activity context, int rowContact,
-				Cursor cursor, String[] strings, int[] is) {
-			super(context, rowContact, cursor, strings, is);
+		public CheckedCursorAdapterLoc(Activity context, int layout,
+				Cursor cursor, String[] from, int[] to) {
+			super(context, layout, cursor, from, to);
 		}
 
 		@Override

@@ -826,9 +826,9 @@ public class ProfileListActivity extends ListActivity {
 	
 	public class CheckedCursorAdapterProf extends SimpleCursorAdapter {
 
-		public CheckedCursorAdapterProf(Activity context, int rowContact,
-				Cursor cursor, String[] strings, int[] is) {
-			super(context, rowContact, cursor, strings, is);
+		public CheckedCursorAdapterProf(Activity context, int layout,
+				Cursor cursor, String[] from, int[] to) {
+			super(context, layout, cursor, from, to);
 		}
 
 		@Override

@@ -59,7 +59,7 @@ public class RemoteSetProfileActivity extends Activity {
 		// The last segment's end position is the full x-axis range.
 		profileMaxDeg = profileArr[profileCount-1][0];
 		
-		MyView mv = new MyView(this);
+		ProfileChartView mv = new ProfileChartView(this);
 		
 		setContentView(R.layout.remote_set_profile);
 
@@ -91,7 +91,7 @@ public class RemoteSetProfileActivity extends Activity {
 		super.onDestroy();
 	}
 	
-    public class MyView extends View {
+    public class ProfileChartView extends View {
 
         private Bitmap  mBitmap;
         private Canvas  mCanvas;
@@ -109,7 +109,7 @@ public class RemoteSetProfileActivity extends Activity {
         public  float kx, ky;
         public  float xSize,ySize, xStartChart, yStartChart, xChartSize, yChartSize;
 
-        public MyView(Context c) {
+        public ProfileChartView(Context c) {
             super(c);
             mPath = new Path();
             mPath.moveTo(xa2, ya1);
