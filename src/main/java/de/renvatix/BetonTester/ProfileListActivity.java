@@ -816,7 +816,7 @@ public class ProfileListActivity extends ListActivity {
 		startManagingCursor(notesCursor);
 
 		// Create an array to specify the fields we want to display in the list
-		String[] from = new String[] { "name", "comment" };
+		String[] from = new String[] { BetonTesterDbAdapter.KEY_NAME_PROF, BetonTesterDbAdapter.KEY_COMMENT_PROF };
 
 		// and an array of the fields we want to bind those fields to
 		int[] to = new int[] { R.id.profileItemName, R.id.profileItemComment };
