@@ -868,8 +868,8 @@ public class ProfileListActivity extends ListActivity {
 		// profileSegDismiss.
 		double degKon = 0.5688888888888889; //Umrechnung gespeicherte Geschwindigkeit -> PWM
 		int deg;
-		// When checkConnectBT() is not BT_STATE_CONNECTED, nothing is sent here. The handler's connected case calls
-		// this again.
+		// When checkConnectBT() is not BT_STATE_CONNECTED, nothing is sent here. The handler's
+		// connected case calls this again.
 		if(mParent.checkConnectBT() == BetonTester.BT_STATE_CONNECTED) {
 			switch (lastCommandID) {
 			case R.id.profileNewDefault: {
